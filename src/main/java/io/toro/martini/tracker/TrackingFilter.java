@@ -34,9 +34,6 @@ public class TrackingFilter implements Filter {
   private HttpServletRequestSerializer requestSerializer;
   private HttpServletResponseSerializer responseSerializer;
 
-  public TrackingFilter() {
-  }
-
   @Override
   public void init(FilterConfig config) {
     String conditions = config.getInitParameter("conditions");
