@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 abstract class CollectionBackedTrackingMatcher implements TrackingMatcher {
 
   private final AtomicLong lastKnownModifiedTime = new AtomicLong(-1);
-  private final Collection<TrackInfoCondition> conditions = new CopyOnWriteArraySet<>();
+  private volatile Collection<TrackInfoCondition> conditions = new CopyOnWriteArraySet<>();
 
   @Override
   public final TrackInfo match(HttpServletRequest request) {
@@ -21,12 +21,12 @@ abstract class CollectionBackedTrackingMatcher implements TrackingMatcher {
       return null;
     }
 
-    // Reload the conditions when they changed or when no modification time is known
+    // Reload the conditions when they changed or when no modification time is known. The new set
+    // replaces the old one whole, so a concurrent match sees either of them, never an empty one.
     long lmt = lastModifiedTime();
     if (lastKnownModifiedTime.get() < lmt || lmt < 0) {
       lastKnownModifiedTime.set(lmt);
-      conditions.clear();
-      conditions.addAll(getConditions());
+      conditions = new CopyOnWriteArraySet<>(getConditions());
     }
 
     // The first matching condition in set order wins, and that order is insertion order. No match

@@ -65,8 +65,8 @@ final class HttpServletResponseXmlSerializer implements HttpServletResponseSeria
         // Parsed from raw bytes, so the XML parser detects the encoding itself.
         rootNode.set("body", xmlMapper.readTree(baos.toByteArray()));
       } else {
-        // toString() decodes with the platform default charset.
-        rootNode.set("body", new CdataNode(baos.toString()));
+        // Decoded with the response's character encoding, as the client decodes it.
+        rootNode.set("body", new CdataNode(baos.toString(res.getCharacterEncoding())));
       }
     }
 

@@ -43,8 +43,11 @@ final class TrackableHttpServletRequest extends HttpServletRequestWrapper {
 
   @Override
   public BufferedReader getReader() throws IOException {
-    // Decodes with the platform default charset.
-    return new BufferedReader(new InputStreamReader(getInputStream()));
+    // Decodes with the request's character encoding, else with the platform default charset.
+    String encoding = getCharacterEncoding();
+    return new BufferedReader(encoding == null
+        ? new InputStreamReader(getInputStream())
+        : new InputStreamReader(getInputStream(), encoding));
   }
 
   /**

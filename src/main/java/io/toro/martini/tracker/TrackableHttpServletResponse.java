@@ -22,6 +22,8 @@ final class TrackableHttpServletResponse extends HttpServletResponseWrapper {
    */
   private ByteArrayOutputStream sink = new ByteArrayOutputStream();
 
+  private PrintWriter writer;
+
   TrackableHttpServletResponse(HttpServletResponse response) {
     super(response);
   }
@@ -35,8 +37,21 @@ final class TrackableHttpServletResponse extends HttpServletResponseWrapper {
 
   @Override
   public PrintWriter getWriter() throws IOException {
-    // Encodes with the platform default charset.
-    return new PrintWriter(new OutputStreamWriter(getOutputStream()));
+    // Encodes with the response's character encoding. Every call returns the same writer.
+    if (writer == null) {
+      writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), getCharacterEncoding()));
+    }
+    return writer;
+  }
+
+  /**
+   * Flushes the writer, if one was handed out, so that the text it still buffers reaches the
+   * client and the recording sink.
+   */
+  void flushWriter() {
+    if (writer != null) {
+      writer.flush();
+    }
   }
 
   /**
@@ -71,6 +86,11 @@ final class TrackableHttpServletResponse extends HttpServletResponseWrapper {
       // The client write comes first. If it throws, the byte is not recorded.
       originalSink.write(b);
       sink.write(b);
+    }
+
+    @Override
+    public void flush() throws IOException {
+      originalSink.flush();
     }
 
     @Override

@@ -65,6 +65,7 @@ public class TrackingFilter implements Filter {
         new TrackableHttpServletResponse((HttpServletResponse) res);
     Document document = trackerFactory.record(trackedRequest);
     chain.doFilter(trackedRequest, trackedResponse);
+    trackedResponse.flushWriter();
 
     TrackInfo.Scope scope = info.scope();
     if (scope == TrackInfo.Scope.REQUEST || scope == TrackInfo.Scope.ALL) {

@@ -1,13 +1,20 @@
 package io.toro.martini.tracker;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletException;
@@ -23,6 +30,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.servlet.mvc.condition.PatternsRequestCondition;
 
 class TrackingFilterTest {
 
@@ -35,6 +43,7 @@ class TrackingFilterTest {
   Path webapp;
 
   private String received;
+  private boolean committedByFlush;
 
   /**
    * The application behind the filter: reads the request body and answers "accepted".
@@ -106,6 +115,41 @@ class TrackingFilterTest {
   }
 
   @Test
+  void requestBodyIsRecordedInItsDeclaredEncoding() throws Exception {
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/orders/8");
+    request.setContentType("text/plain;charset=ISO-8859-1");
+    request.setCharacterEncoding("ISO-8859-1");
+    request.setContent("caf\u00e9".getBytes(ISO_8859_1));
+
+    perform(filter(), request);
+
+    String requestXml = read(onlyDocument("Order").resolve("request.xml"));
+    assertTrue(requestXml.contains("<body><![CDATA[caf\u00e9]]></body>"), requestXml);
+  }
+
+  @Test
+  void writerTextAndFlushesReachTheClientAndTheRecording() throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    filter().doFilter(new MockHttpServletRequest("GET", "/index.html"), response,
+        new MockFilterChain(new HttpServlet() {
+          @Override
+          protected void service(HttpServletRequest request, HttpServletResponse response)
+              throws IOException {
+            response.setContentType("text/plain");
+            response.getWriter().print("caf");
+            response.getWriter().flush();
+            committedByFlush = response.isCommitted();
+            response.getWriter().print("\u00e9");
+          }
+        }));
+
+    assertTrue(committedByFlush);
+    assertEquals("caf\u00e9", response.getContentAsString());
+    String responseXml = read(onlyDocument("HTTP").resolve("response.xml"));
+    assertTrue(responseXml.contains("<body><![CDATA[caf\u00e9]]></body>"), responseXml);
+  }
+
+  @Test
   void scopeResponseRecordsNoRequest() throws Exception {
     perform(filter(), new MockHttpServletRequest("GET", "/index.html"));
 
@@ -134,6 +178,50 @@ class TrackingFilterTest {
     perform(filter, new MockHttpServletRequest("GET", "/other.html"));
 
     onlyDocument("HTTP");
+  }
+
+  @Test
+  void matchDuringAReloadUsesThePreviousConditions() throws Exception {
+    AtomicLong time = new AtomicLong(1);
+    CountDownLatch reloading = new CountDownLatch(1);
+    CountDownLatch reloaded = new CountDownLatch(1);
+    CollectionBackedTrackingMatcher matcher = new CollectionBackedTrackingMatcher() {
+      @Override
+      Collection<TrackInfoCondition> getConditions() {
+        if (time.get() > 1) {
+          reloading.countDown();
+          await(reloaded);
+        }
+        return List.of(new TrackInfoCondition("all", new PatternsRequestCondition("/**"), null,
+            TrackInfo.create(TrackInfo.Scope.ALL)));
+      }
+
+      @Override
+      long lastModifiedTime() {
+        return time.get();
+      }
+    };
+    MockHttpServletRequest request = new MockHttpServletRequest("GET", "/index.html");
+    matcher.match(request);
+
+    time.set(2);
+    Thread reloader = new Thread(() -> matcher.match(request));
+    reloader.start();
+    await(reloading);
+    try {
+      assertNotNull(matcher.match(request));
+    } finally {
+      reloaded.countDown();
+      reloader.join();
+    }
+  }
+
+  private static void await(CountDownLatch latch) {
+    try {
+      assertTrue(latch.await(10, TimeUnit.SECONDS));
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
   }
 
 }
