@@ -65,8 +65,8 @@ final class HttpServletRequestXmlSerializer implements HttpServletRequestSeriali
         paramsNode.put(paramEntry.getKey(), paramEntry.getValue()[0]);
       } else {
         ArrayNode paramValues = arrayNode();
-        for (String values : paramEntry.getValue()) {
-          paramValues.add(values);
+        for (String value : paramEntry.getValue()) {
+          paramValues.add(value);
         }
         paramsNode.set(paramEntry.getKey(), paramValues);
       }
