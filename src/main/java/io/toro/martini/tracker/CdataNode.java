@@ -36,7 +36,7 @@ final class CdataNode extends ValueNode {
     } else {
       // Assumes the XML generator. Serializing through any other JsonGenerator throws
       // ClassCastException.
-      ToXmlGenerator g = ((ToXmlGenerator) jgen);
+      ToXmlGenerator g = (ToXmlGenerator) jgen;
       g.setNextIsCData(true);
       jgen.writeString(value);
       // Reset so that only this value is written as CDATA and the next string is not.

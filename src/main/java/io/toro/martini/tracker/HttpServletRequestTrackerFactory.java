@@ -106,8 +106,7 @@ final class HttpServletRequestTrackerFactory
 
   @Override
   protected Document createDocument(String id, HttpServletRequest source) {
-    final String typeVal = documentTypeOf(source);
-    final Document.Type type = createOrGetType(typeVal);
+    final Document.Type type = createOrGetType(documentTypeOf(source));
     // One clock reading serves as both timestamp and externalId, so the two always agree. For
     // example, 1234 gives the externalId "1234".
     final long now = System.currentTimeMillis();

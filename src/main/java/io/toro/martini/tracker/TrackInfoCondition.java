@@ -84,10 +84,7 @@ final class TrackInfoCondition implements RequestCondition<TrackInfoCondition> {
       if (result != 0) return result;
     }
 
-    int result = this.patternsCondition.compareTo(other.patternsCondition, request);
-    if (result != 0) return result;
-
-    return 0;
+    return this.patternsCondition.compareTo(other.patternsCondition, request);
   }
 
 }
